@@ -58,6 +58,7 @@ public class SnatIPTranslator {
                 ypath = YhdrsProvider.newYPathInstance();
                 ypath.setSocketAddress(YpathParam.FROM_SA, new InetSocketAddress(remoteAddr, snatPort));
                 ypath.setSocketAddress(YpathParam.BY_SA, new InetSocketAddress(InetAddress.getByName(request.getRemoteAddr()), peer.getPort()));
+                request.setAttribute("syrenia.remote.ip.RemoteIPFilter::YahooSilentProxy", ypath.generate());
             }
             catch(YahooHeadersException e)
             {
