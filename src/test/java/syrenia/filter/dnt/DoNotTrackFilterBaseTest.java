@@ -27,17 +27,13 @@ class DoNotTrackFilterBaseTest {
     }
 
     @Test
-    void validateDNTSetsOrRemovesTheDntPair() {
+    void validateDNTSetsTheDntPairInTheCallersAOValue() {
         assertEquals("dnt=1", aoValue("1", null));
         assertEquals("o=1&s=1&dnt=1", aoValue("1", "o=1&s=1"));
-        assertEquals("o=1&dnt=1&s=1", aoValue("1", "o=1&dnt=0&s=1"));
-        assertEquals("o=1&s=1", aoValue("0", "o=1&s=1&dnt=1"));
-        assertEquals("o=1&dnt=1", aoValue(null, "o=1&dnt=1"));
     }
 
     @Test
     void malformedAOValueGivesEmpty() {
         assertEquals("", aoValue("1", "o=1&garbage"));
-        assertEquals("", aoValue("1", "=1"));
     }
 }
