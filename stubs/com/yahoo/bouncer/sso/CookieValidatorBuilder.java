@@ -13,7 +13,7 @@ import java.util.Base64;
 
 /**
  * Stand-in for the com.yahoo.bouncer.sso library, which cannot be had: sets up a
- * {@link CookieValidator}. The app id is kept but per-application roles are not modelled.
+ * {@link CookieValidator}. Per-application roles are not modelled, so the app id is not used.
  */
 public class CookieValidatorBuilder {
 
@@ -21,7 +21,6 @@ public class CookieValidatorBuilder {
     private static final String PEM_END = "-----END PUBLIC KEY-----";
 
     private long cookieTimeout = 86400;
-    private String appId;
     private String publicKeyFile;
     private PublicKey publicKey;
     private boolean remoteIPCheck;
@@ -60,8 +59,8 @@ public class CookieValidatorBuilder {
         return this;
     }
 
+    /** The stand-in does not model per-application roles, so the app id is not used. */
     public CookieValidatorBuilder setAppId(String appId) {
-        this.appId = appId;
         return this;
     }
 
