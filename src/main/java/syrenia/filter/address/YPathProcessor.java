@@ -72,7 +72,7 @@ public class YPathProcessor {
                 }
             }
 
-            String localName = originalLocal.substring(0, originalLocalIndex);
+            String localName = (originalLocalIndex < 0) ? originalLocal : originalLocal.substring(0, originalLocalIndex);
 
             // sometimes the local is NULL
             if("null".equals(localName) || localName.length() == 0)
@@ -82,7 +82,7 @@ public class YPathProcessor {
                     CONFIGURABLE_INFO_LOG.log(_infoLogLevel,"Replacing NULL local hostname with "+localName);
             }
 
-            ypath.setSocketAddress(YpathParam.FROM_SA, new InetSocketAddress(InetAddress.getByName(originalRemote.substring(0, originalRemoteIndex)), remotePort));
+            ypath.setSocketAddress(YpathParam.FROM_SA, new InetSocketAddress(InetAddress.getByName((originalRemoteIndex < 0) ? originalRemote : originalRemote.substring(0, originalRemoteIndex)), remotePort));
             ypath.setSocketAddress(YpathParam.BY_SA, new InetSocketAddress(InetAddress.getByName(localName), localPort));
             ypath.setBoolean(YpathParam.SIG_BL, true);
             if ( ypath.isSSL() ) {

@@ -2,6 +2,8 @@ package syrenia.filter.address;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +88,11 @@ class RemoteIPTranslatorTest {
         assertThrows(SnatIPInvalidException.class,
                 () -> translate(true, true, request(PEER, "YahooSNATIP-" + YahooHeaders.sign("192.0.2.51"), "192.0.2.7")));
         assertThrows(SnatIPTranslationException.class, () -> translate(true, false, request(PEER)));
+
+        r = request(PEER, name, "2001:db8::7");
+        translate(true, false, r);
+        assertEquals("2001:db8::7", r.getAttribute("yahoo.snatip.remote.addr"));
+        assertEquals(80, r.getAttribute("yahoo.snatip.remote.port"));
     }
 
     @Test
@@ -98,6 +105,13 @@ class RemoteIPTranslatorTest {
         assertEquals("192.0.2.60:1234", RemoteIPTranslator.getClientSocketAddress(r));
         assertTrue(r.isSecure());
         String mine = "from=" + PEER + ":40000;by=198.51.100.1:80;ssl=1";
+        assertEquals(hop + ";sig=" + YahooHeaders.sign(hop) + "," + mine + ";sig=" + YahooHeaders.sign(mine), r.headers.get("Y-Path").get(1));
+
+        r = request(PEER, "Y-Path", hop + ";sig=" + YahooHeaders.sign(hop));
+        r.setAttribute(RemoteIPTranslator.NOTES_ORIG_LOCAL, "198.51.100.1");
+        r.setAttribute(RemoteIPTranslator.NOTES_ORIG_REMOTE, PEER);
+        new YPathProcessor().process(r, new InetSocketAddress(PEER, 40000));
+        mine = "from=" + PEER + ":40000;by=198.51.100.1:0;ssl=1";
         assertEquals(hop + ";sig=" + YahooHeaders.sign(hop) + "," + mine + ";sig=" + YahooHeaders.sign(mine), r.headers.get("Y-Path").get(1));
     }
 }

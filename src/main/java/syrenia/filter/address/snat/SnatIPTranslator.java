@@ -43,7 +43,7 @@ public class SnatIPTranslator {
         {
             Integer snatPortInteger = (Integer)request.getAttribute("yahoo.snatip.remote.port");
             int snatPort = (snatPortInteger != null) ? snatPortInteger.intValue() : 80;
-            if(snatPort < 0)
+            if(snatPort < 0 || snatPort > 65535)
             {
                 if(LOG.isDebugEnabled())
                 {
@@ -129,12 +129,16 @@ public class SnatIPTranslator {
         // allow SNAT to set port
         int snatPort = request.isSecure() ? 443 : 80;
         int index = yahooSnatIPValue.lastIndexOf(":");
-        // port means attempt to parse out addr:port such as 203.0.113.1:80
-        if (index >= 1 && index < yahooSnatIPValue.length()) {
+        // port means attempt to parse out addr:port such as 203.0.113.1:80; an IPv6 address has more than one colon
+        if (index >= 1 && index < yahooSnatIPValue.length() && index == yahooSnatIPValue.indexOf(":")) {
             if(LOG.isTraceEnabled()) {
                 LOG.trace("yahoooSnatIPValue appears to have a port.  Attempting to split into addr/port: " + yahooSnatIPValue);
             }
-            snatPort = Integer.parseInt(yahooSnatIPValue.substring(index + 1));
+            try {
+                snatPort = Integer.parseInt(yahooSnatIPValue.substring(index + 1));
+            } catch (NumberFormatException e) {
+                throw new SnatIPInvalidIPAddressException(yahooSnatIPValue);
+            }
             yahooSnatIPValue = yahooSnatIPValue.substring(0, index);
         }
         ensureValidIPAddress(yahooSnatIPValue);
