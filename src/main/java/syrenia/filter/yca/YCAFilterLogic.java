@@ -266,7 +266,7 @@ public class YCAFilterLogic extends IPCheckingFilter {
                 if (logger.isDebugEnabled()) {
                     logger.debug("THREADID:" + Thread.currentThread().getId() + "remoteAddress: " + remoteAddress);
                 }
-            } else if (i <= xffElements.length) {
+            } else if (i <= xffElements.length && xffElements[xffElements.length - i].trim().length() > 0) {
                 remoteAddressString = xffElements[xffElements.length - i].trim();
                 if (logger.isDebugEnabled()) {
                     logger.debug("THREADID:" + Thread.currentThread().getId() + " X-Forwarded-For element: " + remoteAddressString);

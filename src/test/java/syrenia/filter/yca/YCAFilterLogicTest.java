@@ -54,6 +54,7 @@ class YCAFilterLogicTest {
         assertEquals(InetAddress.getByName("192.0.2.1"), logic.getRemoteAddress(request, Arrays.asList("203.0.113.9", "198.51.100.2")));
         assertEquals(InetAddress.getByName("203.0.113.9"), logic.getRemoteAddress(request, Arrays.asList("198.51.100.2")));
         assertNull(logic.getRemoteAddress(request, Arrays.asList("203.0.113.9", "198.51.100.2", "192.0.2.1")));
+        assertNull(logic.getRemoteAddress(new MemoryRequest("203.0.113.9", "ws.example"), Arrays.asList("203.0.113.9")));
     }
 
     @Test
