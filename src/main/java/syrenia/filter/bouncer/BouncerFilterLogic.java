@@ -310,7 +310,7 @@ public class BouncerFilterLogic extends IPCheckingFilter {
      *            the value of 'bouncer.cookie.domain'.
      */
     public void setCookieDomain(String cookieDomainString) {
-        if (cookieDomainString == null || cookieDomainString.length() == 0) {
+        if (cookieDomainString == null || cookieDomainString.trim().length() == 0) {
             cookieDomain = "*.bouncer.example";
         } else {
             cookieDomain = cookieDomainString.trim();
