@@ -147,7 +147,7 @@ public class CookieLogic {
     public void setDetectErrorForgeryConfig(String detectErrorForgeryConfig) throws CookieConfigurationException {
       if (null != detectErrorForgeryConfig) {
         detectErrorForgeryConfig = detectErrorForgeryConfig.trim(); // make sure string is not padded on left or right
-        if ("on".equalsIgnoreCase(detectErrorForgeryConfig) || "rewrite".equals(detectErrorForgeryConfig)) {
+        if ("on".equalsIgnoreCase(detectErrorForgeryConfig) || "rewrite".equalsIgnoreCase(detectErrorForgeryConfig)) {
           setDetectErrorForgery(true);
           setDetectErrorForgeryErrorCode(0);
         } else if ("off".equalsIgnoreCase(detectErrorForgeryConfig)) {
@@ -463,6 +463,7 @@ public class CookieLogic {
 
     // 3. Verify cookies
     CookieJarInterface jar = null;
+    YTCookieInterface ytCookie = null;
 
     try {
       if (yahooNoCookies) {
@@ -533,7 +534,6 @@ public class CookieLogic {
         jar = YckProvider.newCookieJar(cookieHeaderValue.toString());
 
         // 9. Verify Y/T cookies
-        YTCookieInterface ytCookie = null;
         boolean ytCookieIntegrity;
         try {
           ytCookie = jar.createTCookie();
@@ -567,6 +567,10 @@ public class CookieLogic {
           jar.close();
           jar = YckProvider.newCookieJar(cookieHeaderValue.toString());
 
+          if (null != ytCookie) {
+            ytCookie.close();
+            ytCookie = null;
+          }
           try {
             ytCookie = jar.createTCookie();
             ytCookieIntegrity = ytCookie.checkIntegrity();
@@ -644,9 +648,17 @@ public class CookieLogic {
         }
       }
     } catch (YCKException e) {
-      logger.error("error constructing cookie jar: " + cookieHeaderValue, e);
+      logger.error("error constructing cookie jar", e);
+      jar = null; // a jar is closed before the next one is made, so this one is closed already
       response.sendError(500);
       return false; // stop processing request
+    } finally {
+      if (null != ytCookie) {
+        ytCookie.close();
+      }
+      if (null != jar) {
+        jar.close();
+      }
     }
 
     return cont; // continue processing request
@@ -798,8 +810,9 @@ public class CookieLogic {
       logger.debug("Checking b-cookie: '" + bCookieString + "'");
     }
     if (bCookieString != null) {
+      BCookie bCookie = null;
       try {
-        BCookie bCookie = bCookieProvider.createBCookie(bCookieString);
+        bCookie = bCookieProvider.createBCookie(bCookieString);
         bCookie.verify();
         hasValidBCookie = true;
       } catch (InvalidBCookieCOPPAException e) {
@@ -815,6 +828,10 @@ public class CookieLogic {
           logger.debug("invalid b-cookie: " + bCookieString, e);
         }
         hasValidBCookie = false;
+      } finally {
+        if (null != bCookie) {
+          bCookie.close();
+        }
       }
     }
 
@@ -1019,7 +1036,9 @@ public class CookieLogic {
       logger.debug("received User-Agent: [" + userAgent + "]");
     }
     if (userAgent != null && userAgent.trim().length() > 0) {
-      String b_cookie_value = bCookieProvider.createBCookie().toString();
+      BCookie newBCookie = bCookieProvider.createBCookie();
+      String b_cookie_value = newBCookie.toString();
+      newBCookie.close();
       if (logger.isDebugEnabled()) {
         logger.debug("Sending cookie: '" + b_cookie_value + "'");
       }
