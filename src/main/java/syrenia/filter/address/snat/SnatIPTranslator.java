@@ -198,8 +198,8 @@ public class SnatIPTranslator {
                 // normalize header name casing
                 if(!check)
                 {
-                    String tomcatSucksMonkeyBalls = headerName.substring(0,YAHOO_SNATIP_PREFIX.length());
-                    if(YAHOO_SNATIP_PREFIX.equalsIgnoreCase(tomcatSucksMonkeyBalls))
+                    String headerPrefix = headerName.substring(0,YAHOO_SNATIP_PREFIX.length());
+                    if(YAHOO_SNATIP_PREFIX.equalsIgnoreCase(headerPrefix))
                     {
                         headerName = YAHOO_SNATIP_PREFIX + headerName.substring(YAHOO_SNATIP_PREFIX.length());
                         check = true;
