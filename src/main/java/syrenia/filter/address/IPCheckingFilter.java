@@ -37,7 +37,7 @@ public abstract class IPCheckingFilter {
                         + " attribute found, using ip: " + rtn + " for all remote ip checks");
             }
         } else if (original != null) {
-            rtn = (String)original;
+            rtn = original;
             if (LOG.isDebugEnabled()) {
                 LOG.debug("THREADID:" + Thread.currentThread().getId() + " valid " + "yahoo.original.remote.addr"
                         + " attribute not found or use of snatip is disabled, using ip: " + rtn

@@ -75,7 +75,7 @@ public class RemoteAddressFilterLogic {
         }
 
         Pattern[] reArray = new Pattern[reList.size()];
-        return (Pattern[])reList.toArray(reArray);
+        return reList.toArray(reArray);
     }
 
     /**
