@@ -74,8 +74,7 @@ public class RemoteAddressFilterLogic {
             list = list.substring(comma + 1);
         }
 
-        Pattern[] reArray = new Pattern[reList.size()];
-        return reList.toArray(reArray);
+        return reList.toArray(new Pattern[reList.size()]);
     }
 
     /**

@@ -930,8 +930,7 @@ public class BouncerFilterLogic extends IPCheckingFilter {
     public AuthResult getMissingYby() {
         CookieInfo cookieInfo = new CookieInfo();
         cookieInfo.setReasonCode("YBY_MISSING");
-        AuthResult ar = new AuthResult(FilterState.REDIRECT, "YBY Cookie missing", cookieInfo);
-        return ar;
+        return new AuthResult(FilterState.REDIRECT, "YBY Cookie missing", cookieInfo);
     }
 
     public String jsonResponseFromAuthResult(AuthResult ar) {
