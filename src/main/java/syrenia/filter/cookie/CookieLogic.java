@@ -79,7 +79,7 @@ public class CookieLogic {
   private static final long DAYS_IN_2_YEARS = 730L;
   private static final long SECONDS_PER_HOUR = 3600L;
   private static final long SECONDS_PER_DAY = 86400L;
-  private static final long SECONDS_IN_2_YEARS = 63072000L;
+  private static final long SECONDS_IN_2_YEARS = DAYS_IN_2_YEARS * SECONDS_PER_DAY;
 
   private CookieLogic(Builder builder) {
     this.doNotSendBCookiesOut = builder.doNotSendBCookiesOut;

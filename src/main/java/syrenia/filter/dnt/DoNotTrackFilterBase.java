@@ -41,7 +41,7 @@ public abstract class DoNotTrackFilterBase {
      * @return The max age in seconds to be used in the DNT Cookie.
      */
     public static int getMaxAge() {
-        return 630720000;
+        return (int) YhdrsTreatment.getAOMaxAge();
     }
 
     /**
